@@ -1,0 +1,70 @@
+package com.mathworks.addons_zip.tasks;
+
+import com.mathworks.addons_common.InstalledAddon;
+import com.mathworks.addons_common.notificationframework.AddOnInstallationObserver;
+
+import java.nio.file.Path;
+import java.util.Collection;
+import java.util.HashSet;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Static registry for collecting AddOnInstallationObserver objects, as well as notifying them of events
+ */
+public final class AddOnInstallationObservers {
+
+    /**
+     * A set, so registering an equal observer twice keeps one entry. Notification order is
+     * unspecified.
+     */
+    private static Collection<AddOnInstallationObserver> addOnInstallationObservers = new HashSet<>();
+
+    public static synchronized void add(final AddOnInstallationObserver addOnInstallationObserver) {
+        addOnInstallationObservers.add(addOnInstallationObserver);
+    }
+
+    /**
+     * Returns the live collection, not a copy. The notify methods iterate it outside the lock.
+     */
+    static synchronized Collection<AddOnInstallationObserver> get() {
+        return addOnInstallationObservers;
+    }
+    
+    /**
+     * An exception from one observer propagates, and the remaining observers are not notified. The
+     * same holds for every notify method.
+     */
+    static void notifyInstalled(final InstalledAddon installedAddon, final Path installationFolder) {
+        for (AddOnInstallationObserver addOnInstallationObserver : AddOnInstallationObservers.get()) {
+            addOnInstallationObserver.notifyInstalled(installedAddon, installationFolder);
+        }
+    }
+    
+    static void notifyUninstalled(final InstalledAddon installedAddon) {
+        for (AddOnInstallationObserver addOnInstallationObserver : AddOnInstallationObservers.get()) {
+            addOnInstallationObserver.notifyUninstalled(installedAddon);
+        }
+    }
+
+    static void notifyUninstalled (@NotNull final InstalledAddon addOn, @NotNull final String kserverAppId) {
+        for (AddOnInstallationObserver observerOfAbortedInstallation : AddOnInstallationObservers.get()) {
+            observerOfAbortedInstallation.notifyUninstalled(addOn, kserverAppId);
+        }
+    }
+
+    /**
+     * Public because ZipManager, in another package, reports download failures through it.
+     */
+    public static void notifyInstallFailed (@NotNull final String kServerAppId, @NotNull final String errorMessage) {
+        for (AddOnInstallationObserver observerOfAbortedInstallation : AddOnInstallationObservers.get()) {
+            observerOfAbortedInstallation.notifyInstallFailed(kServerAppId, errorMessage);
+        }
+    }
+
+    static void notifyUninstallFailed (@NotNull final String kServerAppId, @NotNull final String errorMessage) {
+        for (AddOnInstallationObserver observerOfAbortedInstallation : AddOnInstallationObservers.get()) {
+            observerOfAbortedInstallation.notifyUninstallFailed(kServerAppId, errorMessage);
+        }
+    }
+}
