@@ -9,8 +9,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
+import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -34,11 +36,8 @@ public final class InstalledAddonMetadataUtils {
         record.setProperty("name", installedAddon.getName());
         record.setProperty("version", installedAddon.getVersion());
         for (Map.Entry<String, AddonCustomMetadata<?>> entry : installedAddon.getCustomMetadata().entrySet()) {
-            final StringBuilder value = new StringBuilder();
-            for (Object each : entry.getValue().getValue()) {
-                value.append(value.length() == 0 ? "" : File.pathSeparator).append(each);
-            }
-            record.setProperty(entry.getKey(), value.toString());
+            record.setProperty(entry.getKey(), Arrays.stream(entry.getValue().getValue())
+                    .map(String::valueOf).collect(Collectors.joining(File.pathSeparator)));
         }
         final Path metadataFolder = InstallationFolderViewFactory.getDefaultView(codeFolder.toPath()).getMetadataFolder();
         try (OutputStream out = Files.newOutputStream(Files.createDirectories(metadataFolder).resolve(RECORD_FILENAME))) {
