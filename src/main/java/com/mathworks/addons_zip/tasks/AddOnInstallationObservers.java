@@ -4,6 +4,7 @@ import com.mathworks.addons_common.InstalledAddon;
 import com.mathworks.addons_common.notificationframework.AddOnInstallationObserver;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 
@@ -25,10 +26,11 @@ public final class AddOnInstallationObservers {
     }
 
     /**
-     * Returns the live collection, not a copy. The notify methods iterate it outside the lock.
+     * Returns a copy taken under the lock, so the notify methods can iterate it outside the lock
+     * while observers are added.
      */
     static synchronized Collection<AddOnInstallationObserver> get() {
-        return addOnInstallationObservers;
+        return new ArrayList<>(addOnInstallationObservers);
     }
     
     /**

@@ -121,7 +121,9 @@ public final class InstallFromSidePanelTask implements Callable<Void> {
                 installationFolderPath = FolderNameUtils.createNormalizedDestinationFolder(requestedFolderPath, metadataFileAddonName);
                 extractFilesAndNotifyObservers(identifier, installationFolderPath);
             } catch (IOException e) {
-                final String kMessage = MessageFormat.format(RESOURCE_BUNDLE.getString("Installation.Failure.TryAgainLaterForAddOn"), name);
+                final String kMessageKey = e instanceof AccessDeniedException
+                        ? "Installation.Failure.InsufficientPermissionsForAddOn" : "Installation.Failure.TryAgainLaterForAddOn";
+                final String kMessage = MessageFormat.format(RESOURCE_BUNDLE.getString(kMessageKey), name);
                 final Map<String, String> messageMap = NotificationUtils.getInstallFailedMessage(identifier, name, kMessage);
                 SidePanelErrorMessageCommunicator.getInstance().publishInstallErrorMessage(messageMap);
                 if (installationFolderPath != null) {
@@ -136,6 +138,9 @@ public final class InstallFromSidePanelTask implements Callable<Void> {
             final String kMessage = MessageFormat.format(RESOURCE_BUNDLE.getString("Installation.Failure.TryAgainLaterForAddOn"), name);
             final Map<String, String> messageMap = NotificationUtils.getInstallFailedMessage(identifier, name, kMessage);
             SidePanelErrorMessageCommunicator.getInstance().publishInstallErrorMessage(messageMap);
+            if (installationFolderPath != null) {
+                abortInstallation(installationFolderPath);
+            }
         }
         return null;
     }

@@ -54,7 +54,7 @@ public final class InstallTask implements Callable<Void> {
         String identifier = MetadataFileUtils.getIdentifier(downloadedMetadataFile);
         String version = MetadataFileUtils.getVersion(downloadedMetadataFile);
 
-        // Stays null until the folder is created, so an IOException before that has nothing to
+        // Stays null until the folder is created, so an exception before that has nothing to
         // delete.
         Path destinationFolder = null;
         try {
@@ -77,7 +77,11 @@ public final class InstallTask implements Callable<Void> {
             AddOnInstallationObservers.notifyInstallFailed(
                     identifier,
                     RESOURCE_BUNDLE.getString("Installation.Failure.InsufficientPermissions"));
-        } catch (IOException e) {
+            if (destinationFolder != null) {
+                abortInstallation(destinationFolder);
+            }
+            Log.logException(e);
+        } catch (Exception e) {
             AddOnInstallationObservers.notifyInstallFailed(
                     identifier,
                     ZipManagerUtils.getTryAgainLaterErrorMessage());
