@@ -42,9 +42,7 @@ public final class ImageProvider implements Callable {
     @Override
     public BufferedImage call() {
         try {
-            BufferedImage retrievedImage = retrieveImage(fInstallView);
-            BufferedImage img = AddonManagerUtils.scaleImage(retrievedImage);
-            return img;
+            return AddonManagerUtils.scaleImage(retrieveImage(fInstallView));
         } catch (IOException e) {
             return AddonManagerUtils.scaleImage(getDefaultImage());
         }

@@ -104,8 +104,7 @@ public final class ZipManagerUtils {
      */
     public static String generateInstallationIdentifier(@NotNull final InstallationFolderView view) throws IOException {
         Path metadataFile = resolveMetadataFile(view);
-        final Date installationDate = new Date(Files.getLastModifiedTime(metadataFile).toMillis());
-        return view.getRootFolder().toAbsolutePath().toString() + "|" + installationDate.getTime();
+        return view.getRootFolder().toAbsolutePath().toString() + "|" + Files.getLastModifiedTime(metadataFile).toMillis();
     }
 
     /**
@@ -136,7 +135,7 @@ public final class ZipManagerUtils {
                 .imageProvider(imageProvider)
                 .installedDate(installationDate)
                 .installedFolder(view.getRootFolder())
-                .customMetadata("matlabPathEntries", matlabCodePathCustomMetaDataForAddon)
+                .customMetadata(MATLAB_PATH_ENTRIES, matlabCodePathCustomMetaDataForAddon)
                 .enableDisableSupported(true)
                 .createInstalledAddon();
     }
@@ -150,14 +149,13 @@ public final class ZipManagerUtils {
 
         // Entries are captured now. getValue returns a fresh array on each call, so callers cannot
         // alter the stored list.
-        final AddonCustomMetadata<String> addonCustomMetadata = new AddonCustomMetadata<String>() {
+        return new AddonCustomMetadata<String>() {
             @Override
             @NotNull
             public String[] getValue() {
                 return matlabPathEntriesAsString.toArray(new String[0]);
             }
         };
-        return addonCustomMetadata;
     }
 
     /**
