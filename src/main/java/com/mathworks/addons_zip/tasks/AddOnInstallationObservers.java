@@ -49,9 +49,9 @@ public final class AddOnInstallationObservers {
         }
     }
 
-    static void notifyUninstalled (@NotNull final InstalledAddon addOn, @NotNull final String kserverAppId) {
-        for (AddOnInstallationObserver observerOfAbortedInstallation : AddOnInstallationObservers.get()) {
-            observerOfAbortedInstallation.notifyUninstalled(addOn, kserverAppId);
+    static void notifyUninstalled (@NotNull final InstalledAddon addOn, @NotNull final String message) {
+        for (AddOnInstallationObserver addOnInstallationObserver : AddOnInstallationObservers.get()) {
+            addOnInstallationObserver.notifyUninstalled(addOn, message);
         }
     }
 
@@ -59,14 +59,14 @@ public final class AddOnInstallationObservers {
      * Public because ZipManager, in another package, reports download failures through it.
      */
     public static void notifyInstallFailed (@NotNull final String kServerAppId, @NotNull final String errorMessage) {
-        for (AddOnInstallationObserver observerOfAbortedInstallation : AddOnInstallationObservers.get()) {
-            observerOfAbortedInstallation.notifyInstallFailed(kServerAppId, errorMessage);
+        for (AddOnInstallationObserver addOnInstallationObserver : AddOnInstallationObservers.get()) {
+            addOnInstallationObserver.notifyInstallFailed(kServerAppId, errorMessage);
         }
     }
 
     static void notifyUninstallFailed (@NotNull final String kServerAppId, @NotNull final String errorMessage) {
-        for (AddOnInstallationObserver observerOfAbortedInstallation : AddOnInstallationObservers.get()) {
-            observerOfAbortedInstallation.notifyUninstallFailed(kServerAppId, errorMessage);
+        for (AddOnInstallationObserver addOnInstallationObserver : AddOnInstallationObservers.get()) {
+            addOnInstallationObserver.notifyUninstallFailed(kServerAppId, errorMessage);
         }
     }
 }

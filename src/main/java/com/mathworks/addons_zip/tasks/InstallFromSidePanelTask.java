@@ -170,13 +170,13 @@ public final class InstallFromSidePanelTask implements Callable<Void> {
      * On success the setting is initialised before observers hear of it. Otherwise observers get a
      * failure and the folder is deleted.
      */
-    void notifyObservers(final String kCATID, final Path installationSubfolderPath, final InstalledAddon newAddOn,
+    void notifyObservers(final String addonIdentifier, final Path installationSubfolderPath, final InstalledAddon newAddOn,
                                 final boolean metadataInstalled) throws SettingException, MvmExecutionException, InterruptedException, IOException {
         if (metadataInstalled) {
             InstallationFolderUtils.initializeSetting();
             AddOnInstallationObservers.notifyInstalled(newAddOn, installationSubfolderPath);
         } else {
-            AddOnInstallationObservers.notifyInstallFailed(kCATID, ZipManagerUtils.getTryAgainLaterErrorMessage());
+            AddOnInstallationObservers.notifyInstallFailed(addonIdentifier, ZipManagerUtils.getTryAgainLaterErrorMessage());
             abortInstallation(installationSubfolderPath);
         }
     }
