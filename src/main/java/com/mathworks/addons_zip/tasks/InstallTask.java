@@ -73,18 +73,12 @@ public final class InstallTask implements Callable<Void> {
             destinationFolder = FolderNameUtils.createNormalizedDestinationFolder(targetFolder, addonName);
             extractFilesAndNotifyObservers(identifier, destinationFolder);
 
-        } catch (AccessDeniedException e) {
-            AddOnInstallationObservers.notifyInstallFailed(
-                    identifier,
-                    RESOURCE_BUNDLE.getString("Installation.Failure.InsufficientPermissions"));
-            if (destinationFolder != null) {
-                abortInstallation(destinationFolder);
-            }
-            Log.logException(e);
         } catch (Exception e) {
             AddOnInstallationObservers.notifyInstallFailed(
                     identifier,
-                    ZipManagerUtils.getTryAgainLaterErrorMessage());
+                    e instanceof AccessDeniedException
+                            ? RESOURCE_BUNDLE.getString("Installation.Failure.InsufficientPermissions")
+                            : ZipManagerUtils.getTryAgainLaterErrorMessage());
             if (destinationFolder != null) {
                 abortInstallation(destinationFolder);
             }
